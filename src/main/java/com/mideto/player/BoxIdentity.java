@@ -48,7 +48,7 @@ final class BoxIdentity {
         }
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder value = new StringBuilder();
         for (byte item : bytes) value.append(String.format(Locale.ROOT, "%02x", item));
         return value.toString();

@@ -1,0 +1,6 @@
+package com.mideto.player;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class SignageAdminReceiver extends DeviceAdminReceiver {
+}
