@@ -8,11 +8,18 @@ import android.widget.FrameLayout;
 import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout {
+    private Player player;
+
     public PlayerView(Context context) {
         super(context);
     }
 
     public void setPlayer(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
     }
 
     public void setUseController(boolean useController) {

@@ -3,11 +3,17 @@ package com.mideto.player;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the stand-in server on a data folder and drives MainActivity as a user would. */
 abstract class Harness {
@@ -53,19 +60,49 @@ abstract class Harness {
         Files.writeString(file.toPath(), text);
     }
 
+    /** Writes a display's feed; single quotes stand for double quotes. */
+    void display(String code, String json) throws Exception {
+        write("displays/" + code + ".json", json.replace('\'', '"'));
+    }
+
+    /** The shipped sample media: media/welcome.png and media/clip.mp4 (8 s). */
+    void media() throws Exception {
+        new File(data, "media").mkdirs();
+        for (String name : new String[] {"welcome.png", "clip.mp4"}) {
+            Files.copy(new File("stubs/server-data/media/" + name).toPath(), new File(data, "media/" + name).toPath());
+        }
+    }
+
+    /** A box that was set up for this display before, started again. */
+    void connect(String code) {
+        prefs().edit().putString("server", base).putString("code", code).commit();
+        start();
+    }
+
     void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
 
-    /** Runs the main looper until the condition holds, letting the app's threads answer. */
+    /**
+     * Runs the main looper in step with real time until the condition holds, letting the app's
+     * threads answer.
+     */
     void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out; screen: " + screen(), System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+            pass(0.01);
         }
+    }
+
+    /** Like waitFor, but a second passes on the main looper each round. */
+    void waitAsTimePasses(BooleanSupplier condition) throws Exception {
+        waitFor(() -> {
+            pass(1);
+            return condition.getAsBoolean();
+        });
     }
 
     void waitForText(String part) throws Exception {
@@ -87,6 +124,69 @@ abstract class Harness {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    PlayerView playerView() {
+        return (PlayerView) first(activity.getWindow().getDecorView(), PlayerView.class);
+    }
+
+    ExoPlayer player() {
+        return (ExoPlayer) playerView().getPlayer();
+    }
+
+    /** What the stage shows: text, image, video or none. */
+    String playing() {
+        ViewGroup stage = (ViewGroup) playerView().getParent();
+        if (stage.getChildAt(2).getVisibility() == View.VISIBLE) return "text";
+        ImageView image = (ImageView) stage.getChildAt(1);
+        if (image.getVisibility() == View.VISIBLE && image.getDrawable() != null) return "image";
+        return playerView().getVisibility() == View.VISIBLE ? "video" : "none";
+    }
+
+    static View first(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    AlertDialog dialog() throws Exception {
+        pass(0);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** All the texts of the showing dialog, its message and title included. */
+    String dialogText() throws Exception {
+        AlertDialog dialog = dialog();
+        StringBuilder out = new StringBuilder().append(shadowOf(dialog).getTitle()).append('\n').append(shadowOf(dialog).getMessage()).append('\n');
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Types into the dialog's field that has the given hint (or the only field). */
+    EditText field(String hint) throws Exception {
+        return field(dialog().getWindow().getDecorView(), hint);
+    }
+
+    static EditText field(View view, String hint) {
+        if (view instanceof EditText && (hint == null || String.valueOf(((EditText) view).getHint()).startsWith(hint))) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void type(String hint, String value) throws Exception {
+        field(hint).setText(value);
+    }
+
+    void press(int button) throws Exception {
+        assertTrue(dialog().getButton(button).performClick());
+        pass(0);
     }
 
     View find(String label) {
