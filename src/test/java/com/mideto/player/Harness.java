@@ -158,6 +158,11 @@ abstract class Harness {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    boolean dialogShowing() {
+        pass(0);
+        return ShadowAlertDialog.getLatestAlertDialog().isShowing();
+    }
+
     /** All the texts of the showing dialog, its message and title included. */
     String dialogText() throws Exception {
         AlertDialog dialog = dialog();
@@ -186,6 +191,12 @@ abstract class Harness {
 
     void press(int button) throws Exception {
         assertTrue(dialog().getButton(button).performClick());
+        pass(0);
+    }
+
+    /** Clicks the view in the showing dialog whose text starts with the label. */
+    void tap(String label) throws Exception {
+        find(dialog().getWindow().getDecorView(), label).performClick();
         pass(0);
     }
 
