@@ -64,16 +64,14 @@ public class PlaybackTest extends Harness {
         assertEquals(2, store.list().length);
 
         display("lobby", LOBBY.replace("'version':'1'", "'version':'2'").replace(",{'id':3,'media_type':'video','title':'Clip','media_url':'media/clip.mp4','sound_enabled':false}", ""));
-        pass(15);
-        waitFor(() -> store.list().length == 1);
+        waitAsTimePasses(() -> store.list().length == 1);
 
         display("lobby", LOBBY.replace("'version':'1'", "'version':'3'"));
-        pass(15);
-        waitFor(() -> store.list().length == 2 && prefs().getString("offline-feed:" + feed, "").contains("\"version\":\"3\""));
+        waitAsTimePasses(() -> store.list().length == 2 && prefs().getString("offline-feed:" + feed, "").contains("\"version\":\"3\""));
         server.stop();
         pass(15);
-        waitFor(() -> { pass(1); return playing().equals("video") && !screen().contains("Loading"); });
-        waitFor(() -> { pass(1); return playing().equals("image"); });
+        waitAsTimePasses(() -> playing().equals("video") && !screen().contains("Loading"));
+        waitAsTimePasses(() -> playing().equals("image"));
         activity.onBackPressed();
         assertTrue(dialogText().contains("Offline files: 2 / 2"));
         server.start(0);
