@@ -3,6 +3,7 @@ package com.mideto.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -136,5 +137,23 @@ public class ProtectionTest extends Harness {
         start();
         click("Wi-Fi / network settings");
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test public void pinCredentialTakesFourToEightDigitsAndRejectsMalformedCredentials() {
+        String credential = PinCredential.create("12345678");
+        assertTrue(credential.matches("[a-f0-9]{32}:[a-f0-9]{64}"));
+        assertTrue(PinCredential.matches("12345678", credential));
+        assertFalse(PinCredential.matches("12345679", credential));
+        assertFalse(PinCredential.matches("12345678", credential.toUpperCase()));
+        assertFalse(PinCredential.matches("12345678", credential.substring(1)));
+        assertFalse(PinCredential.matches("", ""));
+        assertFalse(credential.equals(PinCredential.create("12345678")));
+        for (String bad : new String[] {"123", "123456789", "12a4"}) {
+            try {
+                PinCredential.create(bad);
+                fail(bad);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 }
