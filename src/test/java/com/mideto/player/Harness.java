@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,15 +55,9 @@ abstract class Harness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("signage", 0);
     }
 
-    void write(String path, String text) throws Exception {
-        File file = new File(data, path);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
-    }
-
     /** Writes a display's feed; single quotes stand for double quotes. */
     void display(String code, String json) throws Exception {
-        write("displays/" + code + ".json", json.replace('\'', '"'));
+        Files.writeString(new File(data, "displays/" + code + ".json").toPath(), json.replace('\'', '"'));
     }
 
     /** The shipped sample media: media/welcome.png and media/clip.mp4 (8 s). */
@@ -127,7 +122,7 @@ abstract class Harness {
     }
 
     PlayerView playerView() {
-        return (PlayerView) first(activity.getWindow().getDecorView(), PlayerView.class);
+        return (PlayerView) first(activity.getWindow().getDecorView(), view -> view instanceof PlayerView);
     }
 
     ExoPlayer player() {
@@ -143,10 +138,10 @@ abstract class Harness {
         return playerView().getVisibility() == View.VISIBLE ? "video" : "none";
     }
 
-    static View first(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
+    static View first(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = first(((ViewGroup) view).getChildAt(i), type);
+            View found = first(((ViewGroup) view).getChildAt(i), test);
             if (found != null) return found;
         }
         return null;
@@ -171,18 +166,13 @@ abstract class Harness {
         return out.toString();
     }
 
-    /** Types into the dialog's field that has the given hint (or the only field). */
+    /** The showing dialog's field with the given hint (null: its first field). */
     EditText field(String hint) throws Exception {
         return field(dialog().getWindow().getDecorView(), hint);
     }
 
-    static EditText field(View view, String hint) {
-        if (view instanceof EditText && (hint == null || String.valueOf(((EditText) view).getHint()).startsWith(hint))) return (EditText) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) return found;
-        }
-        return null;
+    static EditText field(View root, String hint) {
+        return (EditText) first(root, view -> view instanceof EditText && (hint == null || String.valueOf(((EditText) view).getHint()).startsWith(hint)));
     }
 
     void type(String hint, String value) throws Exception {
@@ -204,13 +194,8 @@ abstract class Harness {
         return find(activity.getWindow().getDecorView(), label);
     }
 
-    static View find(View view, String label) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(label)) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
+    static View find(View root, String label) {
+        return first(root, view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(label));
     }
 
     void click(String label) {
