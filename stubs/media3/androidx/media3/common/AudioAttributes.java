@@ -1,31 +1,19 @@
-// Stand-in for androidx.media3 (no reachable registry serves it): holds the attributes it is given.
+// Stand-in for androidx.media3 (no reachable registry serves it): the attributes are taken and
+// not used, since the stand-in plays no sound.
 package androidx.media3.common;
 
 public final class AudioAttributes {
-    public final int usage;
-    public final int contentType;
-
-    private AudioAttributes(int usage, int contentType) {
-        this.usage = usage;
-        this.contentType = contentType;
-    }
-
     public static final class Builder {
-        private int usage;
-        private int contentType;
-
         public Builder setUsage(int usage) {
-            this.usage = usage;
             return this;
         }
 
         public Builder setContentType(int contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public AudioAttributes build() {
-            return new AudioAttributes(usage, contentType);
+            return new AudioAttributes();
         }
     }
 }

@@ -96,7 +96,6 @@ public final class ExoPlayer implements Player {
     public void play() {
         if (playing) return;
         playing = true;
-        startedAt = SystemClock.uptimeMillis();
         schedule();
     }
 

@@ -1,8 +1,6 @@
 package com.mideto.player;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -24,11 +22,7 @@ final class BoxConnection {
                 out.write(state.toString().getBytes(StandardCharsets.UTF_8));
             }
             int code = connection.getResponseCode();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream()) {
-                if (in != null) MediaStore.copy(in, body);
-            }
-            String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
+            String text = MediaStore.text(code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream());
             if (code / 100 != 2) throw new IOException("Pairing server refused the box: HTTP " + code + (text.isEmpty() ? "" : " " + text));
             return new JSONObject(text);
         } finally {

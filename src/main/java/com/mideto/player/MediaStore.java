@@ -43,11 +43,7 @@ final class MediaStore {
             int code = connection.getResponseCode();
             if (code == 404) throw new MissingDisplay("Display not found: " + url);
             if (code / 100 != 2) throw new IOException("Feed request failed: HTTP " + code);
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                copy(in, body);
-            }
-            return new String(body.toByteArray(), StandardCharsets.UTF_8);
+            return text(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
@@ -60,7 +56,8 @@ final class MediaStore {
         File temp = File.createTempFile("download", ".part", dir);
         HttpURLConnection connection = open(url);
         try {
-            if (connection.getResponseCode() / 100 != 2) throw new IOException("Download failed: HTTP " + connection.getResponseCode() + " " + url);
+            int code = connection.getResponseCode();
+            if (code / 100 != 2) throw new IOException("Download failed: HTTP " + code + " " + url);
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 copy(in, out);
             }
@@ -92,9 +89,20 @@ final class MediaStore {
         return BitmapFactory.decodeFile(file.getPath());
     }
 
-    static void copy(InputStream in, OutputStream out) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[16384];
         for (int read; (read = in.read(buffer)) >= 0; ) out.write(buffer, 0, read);
+    }
+
+    /**
+     * Reads a whole body as UTF-8 and closes it; a missing body reads as empty.
+     */
+    static String text(InputStream body) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (body != null) try (InputStream in = body) {
+            copy(in, bytes);
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     static HttpURLConnection open(String url) throws IOException {
