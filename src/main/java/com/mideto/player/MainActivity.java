@@ -975,9 +975,10 @@ public class MainActivity extends Activity {
         }
     }
     /**
-     * In setup, Back exits. During playback, the menu needs the administrator PIN when one is set.
+     * In setup, Back exits; during playback it opens the menu. Either needs the administrator PIN
+     * when one is set.
      */
-    @Override public void onBackPressed() { if (setup) exitPlayer(); else requireAdmin(() -> new AlertDialog.Builder(this).setTitle("Mideto 1.7.0").setMessage(offlineSummary() + "\n\n" + subscriptionSummary()).setPositiveButton("Settings / إعدادات", (d, w) -> showSetup()).setNeutralButton("Exit / خروج", (d, w) -> exitPlayer()).setNegativeButton("Continue / متابعة", null).show()); }
+    @Override public void onBackPressed() { if (setup) requireAdmin(this::exitPlayer); else requireAdmin(() -> new AlertDialog.Builder(this).setTitle("Mideto 1.7.0").setMessage(offlineSummary() + "\n\n" + subscriptionSummary()).setPositiveButton("Settings / إعدادات", (d, w) -> showSetup()).setNeutralButton("Exit / خروج", (d, w) -> exitPlayer()).setNegativeButton("Continue / متابعة", null).show()); }
     /**
      * The Menu key opens the same menu as Back, but not during setup.
      */

@@ -64,6 +64,10 @@ public class ProtectionTest extends Harness {
         assertTrue(PinCredential.matches("2468", prefs().getString("admin_pin", "")));
         assertTrue(prefs().getBoolean("auto_start", false));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, home());
+        activity.onBackPressed();
+        assertTrue(dialogText().contains("Administrator access"));
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(prefs().getBoolean("auto_start", false));
 
         click("Resume playback");
         activity.onBackPressed();
