@@ -696,9 +696,9 @@ public class MainActivity extends Activity {
     private void fitAnnouncementText(TextView body) {
         // API 26 and newer can autosize between 12 and 40 sp. Older versions fit the text by hand
         // after layout.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             body.setAutoSizeTextTypeUniformWithConfiguration(
-                12, 40, 1, android.util.TypedValue.COMPLEX_UNIT_SP);
+                12, 40, 1, TypedValue.COMPLEX_UNIT_SP);
             return;
         }
         body.post(() -> {
@@ -711,9 +711,9 @@ public class MainActivity extends Activity {
             TextPaint paint = new TextPaint(body.getPaint());
             // Sizes are tried from 40 sp down to 12 sp. The first size whose layout fits the
             // height is used, and 12 sp is used even if nothing fits.
-            for (int sizePx = 40; sizePx >= 12; sizePx--) {
+            for (int sizeSp = 40; sizeSp >= 12; sizeSp--) {
                 float px = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_SP, sizePx,
+                    TypedValue.COMPLEX_UNIT_SP, sizeSp,
                     getResources().getDisplayMetrics()
                 );
                 paint.setTextSize(px);
@@ -721,7 +721,7 @@ public class MainActivity extends Activity {
                     body.getText(), 0, body.length(), paint, width
                 ).setAlignment(Layout.Alignment.ALIGN_CENTER)
                     .setIncludePad(false).build();
-                if (layout.getHeight() <= height || sizePx == 12) {
+                if (layout.getHeight() <= height || sizeSp == 12) {
                     body.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX, px
                     );
