@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         sidebar = new LinearLayout(this); sidebar.setOrientation(LinearLayout.VERTICAL); sidebar.setGravity(Gravity.CENTER); row.addView(sidebar, new LinearLayout.LayoutParams(dp(280), -1)); sidebar.setVisibility(View.GONE);
         // The status bar is added before the overlay, so a full-screen card or setup page covers
         // it.
-        status = text("Connecting… / جارٍ الاتصال…", 18, Color.WHITE); FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM); status.setBackgroundColor(0xCC101820); root.addView(status, sp);
+        status = text("Connecting… / جارٍ الاتصال…", 18, Color.WHITE); status.setBackgroundColor(0xCC101820); root.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         overlay = new FrameLayout(this); overlay.setVisibility(View.GONE); root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
     }
     private Button button(String label, LinearLayout parent, Runnable action) {
@@ -923,9 +923,8 @@ public class MainActivity extends Activity {
             Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             save.setOnClickListener(v -> {
                 try {
-                    String next = pin.getText().toString(),
-                        current = prefs.getString("admin_pin", "");
-                    String credential = current;
+                    String next = pin.getText().toString();
+                    String credential = prefs.getString("admin_pin", "");
                     if (!next.isEmpty()) {
                         if (!next.equals(confirm.getText().toString()))
                             throw new IllegalArgumentException("PINs must match / الرمزان غير متطابقين");
